@@ -27,6 +27,8 @@ public class StartTest {
         WebView web = Pages.web(activity);
         assertEquals(Pages.DEMO + "/", shadowOf(web).getLastLoadedUrl());
         assertNotNull(Pages.find(activity, ProgressBar.class));
+        String page = Pages.text(Pages.fetch(web, "GET", Pages.DEMO + "/"));
+        assertTrue(page.contains("<div id=\"root\">") && page.contains("class=\"topbar\""));
 
         shadowOf(web).getWebViewClient().onPageFinished(web, Pages.DEMO + "/");
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("#root .topbar"));
