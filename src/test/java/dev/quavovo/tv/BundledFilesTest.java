@@ -22,7 +22,7 @@ public class BundledFilesTest {
     private WebView web;
 
     @Before public void start() throws Exception {
-        web = Pages.web(Launcher.launch());
+        web = Pages.web(Launcher.launch().get());
     }
 
     @Test public void pageAndScriptWithTheirTypes() throws Exception {

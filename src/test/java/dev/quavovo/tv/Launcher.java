@@ -3,6 +3,7 @@ package dev.quavovo.tv;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.webkit.WebResourceResponse;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start: Robolectric is the Android host here. Launches the activity the manifest gives for
@@ -26,17 +28,18 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
     /** Resolves and starts the launcher activity as the home screen does. */
-    static TvActivity launch() throws ClassNotFoundException {
+    @SuppressWarnings("unchecked")
+    static ActivityController<TvActivity> launch() throws ClassNotFoundException {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo;
         intent.setClassName(info.packageName, info.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        return (TvActivity) Robolectric.buildActivity(Class.forName(info.name).asSubclass(TvActivity.class), intent)
-                .setup().get();
+        return (ActivityController<TvActivity>) (ActivityController<?>)
+                Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent).setup();
     }
 
     @Test public void start() throws Exception {
-        WebView web = Pages.web(launch());
+        WebView web = Pages.web(launch().get());
         String url = shadowOf(web).getLastLoadedUrl();
         System.out.println("WebView loads: " + url);
         StringBuilder bridges = new StringBuilder();

@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -44,6 +45,17 @@ final class Pages {
         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
         for (int i = 0; i < printed.length; i++) printed[i] = reader.readLine();
         return process;
+    }
+
+    /** Calls a bridge method as the page does; the bridges are objects of anonymous classes. */
+    static void call(Object bridge, String name, Object... args) throws ReflectiveOperationException {
+        for (Method method : bridge.getClass().getDeclaredMethods()) {
+            if (!method.getName().equals(name)) continue;
+            method.setAccessible(true);
+            method.invoke(bridge, args);
+            return;
+        }
+        throw new NoSuchMethodException(name);
     }
 
     static WebResourceRequest request(String method, String url, boolean mainFrame, String... headers) {

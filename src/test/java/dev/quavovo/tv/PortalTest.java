@@ -32,7 +32,7 @@ public class PortalTest {
 
     @Before public void start() throws Exception {
         portal = Pages.stub("StalkerPortal", printed);
-        web = Pages.web(Launcher.launch());
+        web = Pages.web(Launcher.launch().get());
         bridge = (PortalTransport) shadowOf(web).getJavascriptInterface("KostyKastPortal");
     }
 

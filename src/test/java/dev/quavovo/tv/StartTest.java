@@ -23,7 +23,7 @@ public class StartTest {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         assertEquals(TvActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(leanback, 0).activityInfo.name);
-        TvActivity activity = Launcher.launch();
+        TvActivity activity = Launcher.launch().get();
         WebView web = Pages.web(activity);
         assertEquals(Pages.DEMO + "/", shadowOf(web).getLastLoadedUrl());
         assertNotNull(Pages.find(activity, ProgressBar.class));
