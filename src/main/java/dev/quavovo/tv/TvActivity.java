@@ -381,11 +381,11 @@ public final class TvActivity extends Activity {
                 // The WebView is hidden while fullscreen and made visible again in
                 // dismissFullVideo.
                 fullVideo = view; fullCallback = callback; web.setVisibility(View.GONE);
-                frame.addView(fullVideo, new FrameLayout.LayoutParams(-1, -1)); fullVideo.requestFocus();
+                frame.addView(fullVideo, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); fullVideo.requestFocus();
             }
             @Override public void onHideCustomView() { dismissFullVideo(); }
         });
-        frame.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         loading = new ProgressBar(this);
         frame.addView(loading, new FrameLayout.LayoutParams(64, 64, android.view.Gravity.CENTER));
         WebView activeWeb = web;
