@@ -473,10 +473,8 @@ public final class TvActivity extends Activity {
             // events from a destroyed one are ignored.
             voiceRecognizer = recognizer;
             recognizer.setRecognitionListener(new RecognitionListener() {
-                private final SpeechRecognizer listener = recognizer;
-
                 @Override public void onReadyForSpeech(Bundle params) {
-                    if (voiceRecognizer == listener) {
+                    if (voiceRecognizer == recognizer) {
                         // Reads voiceRequest when the callback runs, which still equals this
                         // session's id while the recognizer check passes.
                         host.evaluateJavascript(
@@ -487,7 +485,7 @@ public final class TvActivity extends Activity {
                 }
 
                 @Override public void onResults(Bundle results) {
-                    if (voiceRecognizer != listener) return;
+                    if (voiceRecognizer != recognizer) return;
                     ArrayList<String> matches = results == null
                             ? null
                             : results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
@@ -499,7 +497,7 @@ public final class TvActivity extends Activity {
                 }
 
                 @Override public void onError(int errorCode) {
-                    if (voiceRecognizer != listener) return;
+                    if (voiceRecognizer != recognizer) return;
                     // Timeout and no-match share one message; unknown codes get a generic message
                     // that points to the keyboard.
                     String message = switch (errorCode) {
