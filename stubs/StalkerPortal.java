@@ -79,7 +79,7 @@ public class StalkerPortal {
                         .append("\",\"name\":\"").append(channel[1].replace("\\", "\\\\").replace("\"", "\\\""))
                         .append("\",\"cmd\":\"ffrt http://localhost/ch/").append(channel[0]).append("\"}");
             }
-            send(exchange, 200, json("{\"js\":{\"total_items\":0,\"data\":[" + data + "]}}"));
+            send(exchange, 200, json("{\"js\":{\"data\":[" + data + "]}}"));
         } else if ("itv/create_link".equals(action)) {
             String id = query.getOrDefault("cmd", "").replaceAll(".*/ch/", "");
             if (!id.matches("[0-9A-Za-z_-]+")) {
